@@ -889,6 +889,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 					}
 				}
 			});
+			timer.start();
 			return true;
     	} catch(Exception e) {
     		System.out.println("Error in Uploadfile() "+e);
@@ -947,6 +948,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 					}
 				}
 			});
+			timer.start();
 			return true;
     	} catch(Exception e) {
     		System.out.println("Error in Uploadfile() "+e);

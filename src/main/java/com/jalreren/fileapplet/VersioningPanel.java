@@ -199,9 +199,8 @@ public class VersioningPanel extends JDialog implements MouseListener,
 		// Column 6 of the file list model holds the repository link of the file.
 		link = (String) owner.fileListPanel.getFileListJtable()
 			.getModel().getValueAt(row, 6);
-		// This local shadows the field of the same name, so the derived name below only feeds the
-		// download path.
-		String versionDirName = link;
+		// The derived name is kept in the field, where openFile() builds the version paths from it.
+		versionDirName = link;
 
 		if (versionDirName.length() > 0) {
 		    versionPath = "";
