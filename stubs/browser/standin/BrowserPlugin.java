@@ -45,6 +45,10 @@ public class BrowserPlugin implements AppletStub, AppletContext {
 		applet.setStub(browser);
 		applet.init();
 		applet.start();
+		if (browser.parameters.getProperty("onOpenTemplate") != null) {
+			// the page's script hands the applet its callback for opened templates
+			applet.setOnOpenTemplate(browser.parameters.getProperty("onOpenTemplate"));
+		}
 		JFrame frame = new JFrame("Document page");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);

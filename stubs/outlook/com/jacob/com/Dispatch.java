@@ -16,14 +16,18 @@ public class Dispatch {
 	}
 
 	public static Variant get(Dispatch dispatch, String name) {
-		return call(dispatch, name);
+		return invoke(dispatch, name);
 	}
 
 	public static void put(Dispatch dispatch, String name, Object value) {
-		call(dispatch, name, value);
+		invoke(dispatch, name, value);
 	}
 
-	public static Variant call(Dispatch dispatch, String name, Object... args) {
+	public static Variant call(Dispatch dispatch, String name, Object arg) {
+		return invoke(dispatch, name, arg);
+	}
+
+	private static Variant invoke(Dispatch dispatch, String name, Object... args) {
 		for (Method method : dispatch.target.getClass().getMethods()) {
 			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 				Object[] values = new Object[args.length];

@@ -11,6 +11,10 @@ public class Variant {
 		this.value = value;
 	}
 
+	public Variant(int value) {
+		this.value = value;
+	}
+
 	public String getString() {
 		return (String) value;
 	}

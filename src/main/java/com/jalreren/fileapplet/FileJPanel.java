@@ -1219,7 +1219,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 					retValue = retValue + text ;
 				}
 			}
-			if (p.exitValue()!=0){
+			if (p.waitFor()!=0){
 				BufferedReader err =
 					new BufferedReader(new InputStreamReader(p.getErrorStream()));
 				String errValue="";
