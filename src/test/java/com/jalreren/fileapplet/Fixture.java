@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+import javax.swing.table.TableModel;
 
 import standin.DocumentServer;
 
@@ -75,13 +76,18 @@ class Fixture implements AutoCloseable {
 		page.clear();
 	}
 
-	/** the panel of a FileApplet started with the parameters, an AppletStub and an AppletContext */
-	FileJPanel start() {
-		AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+	/** an AppletContext that records the documents shown in page */
+	static AppletContext context() {
+		return (AppletContext) Proxy.newProxyInstance(Fixture.class.getClassLoader(),
 				new Class<?>[] { AppletContext.class }, (proxy, method, args) -> {
 					if (method.getName().equals("showDocument")) page.add(args[0].toString());
 					return null;
 				});
+	}
+
+	/** the panel of a FileApplet started with the parameters, an AppletStub and an AppletContext */
+	FileJPanel start() {
+		AppletContext context = context();
 		AppletStub stub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { AppletStub.class }, (proxy, method, args) -> method.getName().equals("getParameter")
 						? parameters.get(args[0]) : method.getName().equals("getAppletContext") ? context
@@ -113,8 +119,21 @@ class Fixture implements AutoCloseable {
 		return null;
 	}
 
-	/** drops what the transferable offers onto the panel, as a drag from the desktop or from Outlook does */
-	static void drop(FileJPanel panel, Transferable transferable) {
+	/** drops data of one flavor onto the panel, as a drag from the desktop or from Outlook does */
+	static void drop(FileJPanel panel, DataFlavor flavor, Object data) {
+		Transferable transferable = new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { flavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor other) {
+				return flavor.equals(other);
+			}
+
+			public Object getTransferData(DataFlavor other) {
+				return data;
+			}
+		};
 		panel.drop(new DropTargetDropEvent(panel.getDropTarget().getDropTargetContext(), new Point(1, 1),
 				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
 			public Transferable getTransferable() {
@@ -134,11 +153,13 @@ class Fixture implements AutoCloseable {
 	}
 
 	static String names(FileJPanel panel) {
-		List<Object> names = new ArrayList<>();
-		for (int row = 0; row < panel.fileListPanel.getModel().getRowCount(); row++) {
-			names.add(panel.fileListPanel.getModel().getValueAt(row, 0));
-		}
-		return names.toString();
+		return column(panel.fileListPanel.getModel(), 0);
+	}
+
+	static String column(TableModel model, int column) {
+		List<Object> values = new ArrayList<>();
+		for (int row = 0; row < model.getRowCount(); row++) values.add(model.getValueAt(row, column));
+		return values.toString();
 	}
 
 	public void close() {

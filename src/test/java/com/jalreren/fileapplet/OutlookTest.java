@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalreren.fileapplet.outlook.Outlook;
 
-import java.applet.AppletContext;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,9 +32,7 @@ class OutlookTest {
 	@Test
 	void namedAttachmentsComeBackOnceEach() throws Exception {
 		Fixture.page.clear();
-		AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppletContext.class },
-				(proxy, method, args) -> Fixture.page.add(args[0].toString()) ? null : null);
-		File[] files = Outlook.saveSelectedOutlookMails(context, new String[] { "offer.txt", "", "invoice.txt", "offer.txt" }, true);
+		File[] files = Outlook.saveSelectedOutlookMails(Fixture.context(), new String[] { "offer.txt", "", "invoice.txt", "offer.txt" }, true);
 		assertEquals("[offer.txt, invoice.txt]", names(files));
 		assertEquals("Invoice 2026/118 (corrected): 7560.00 EUR\n", Files.readString(files[1].toPath()));
 		assertEquals(Arrays.asList("javascript:dropOutlook(\"Carla+Meyer\", \"\", \"offer.txt\", \"14.12.2026\", \"09:30\")",
@@ -58,19 +53,7 @@ class OutlookTest {
 			DataFlavor fileGroupDescriptor = new DataFlavor("application/x-file-list; class=java.io.InputStream");
 			byte[] descriptor = new byte[76 + 10];
 			System.arraycopy("prices.txt".getBytes(StandardCharsets.US_ASCII), 0, descriptor, 76, 10);
-			Fixture.drop(panel, new Transferable() {
-				public DataFlavor[] getTransferDataFlavors() {
-					return new DataFlavor[] { fileGroupDescriptor };
-				}
-
-				public boolean isDataFlavorSupported(DataFlavor flavor) {
-					return fileGroupDescriptor.equals(flavor);
-				}
-
-				public Object getTransferData(DataFlavor flavor) {
-					return new ByteArrayInputStream(descriptor);
-				}
-			});
+			Fixture.drop(panel, fileGroupDescriptor, new ByteArrayInputStream(descriptor));
 			Fixture.waitFor(() -> new File(fixture.storage, "docs/prices.txt").exists());
 			assertTrue(Fixture.names(panel).contains("prices.txt"));
 			assertTrue(Fixture.page.get(0).startsWith("javascript:dropOutlook(\"Carla+Meyer\", \"\", \"prices.txt\""));

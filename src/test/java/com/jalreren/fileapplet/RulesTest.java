@@ -49,16 +49,10 @@ class RulesTest {
 		model.addRow(new Object[] { null, 3L });
 		model.addRow(new Object[] { "Alpha.txt", null });
 		model.sortColumn(0, true);
-		assertEquals("[null, Alpha.txt, beta.txt]", column(model, 0));
+		assertEquals("[null, Alpha.txt, beta.txt]", Fixture.column(model, 0));
 		model.sortColumn(1, false);
-		assertEquals("[20, 3, null]", column(model, 1));
+		assertEquals("[20, 3, null]", Fixture.column(model, 1));
 		assertFalse(model.isSortable(5));
-	}
-
-	static String column(FileListTableModel model, int column) {
-		Object[] values = new Object[model.getRowCount()];
-		for (int row = 0; row < values.length; row++) values[row] = model.getValueAt(row, column);
-		return java.util.Arrays.toString(values);
 	}
 
 	@Test

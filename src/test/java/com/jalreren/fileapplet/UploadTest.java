@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,19 +58,7 @@ class UploadTest {
 			Path folder = file("d.txt", "dropped").getParentFile().toPath();
 			Files.createDirectory(folder.resolve("sub"));
 			Files.writeString(folder.resolve("sub/e.txt"), "nested");
-			Fixture.drop(panel, new Transferable() {
-				public DataFlavor[] getTransferDataFlavors() {
-					return new DataFlavor[] { DataFlavor.javaFileListFlavor };
-				}
-
-				public boolean isDataFlavorSupported(DataFlavor flavor) {
-					return DataFlavor.javaFileListFlavor.equals(flavor);
-				}
-
-				public Object getTransferData(DataFlavor flavor) {
-					return List.of(folder.toFile());
-				}
-			});
+			Fixture.drop(panel, DataFlavor.javaFileListFlavor, List.of(folder.toFile()));
 			assertEquals(3, panel.fileListPanel.getFilesLength());
 			assertTrue(Fixture.names(panel).contains("e.txt"));
 			Fixture.waitFor(() -> new File(fixture.storage, "docs/e.txt").exists() && panel.btnBrowse.isEnabled());
