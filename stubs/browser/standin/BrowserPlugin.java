@@ -1,4 +1,4 @@
-// Stand-in for the browser's Java plug-in: runs the real FileApplet with the applet parameters of a properties file, printing the page's javascript: calls.
+// Stand-in for the browser's Java plug-in: runs the real FileApplet with the applet parameters of a properties file, printing the page's javascript: calls and calling the applet's page methods named on standard input.
 package standin;
 
 import com.jalreren.fileapplet.FileApplet;
@@ -8,6 +8,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Image;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -54,6 +55,20 @@ public class BrowserPlugin implements AppletStub, AppletContext {
 		frame.getContentPane().add(applet);
 		frame.setSize(800, 400);
 		frame.setVisible(true);
+		// the page's script calls the applet's public methods; here they are typed on standard input
+		BufferedReader page = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String method; (method = page.readLine()) != null;) {
+			Object result = "";
+			switch (method.trim()) {
+			case "fileSave": result = applet.fileSave(); break;
+			case "prepareFileSave": result = applet.prepareFileSave(); break;
+			case "isBusy": result = applet.isBusy(); break;
+			case "scanFile": applet.scanFile(); break;
+			case "startApplication": applet.startApplication(); break;
+			default: System.out.println("page: the applet has no page method " + method); continue;
+			}
+			System.out.println("page: " + method.trim() + "() -> " + result);
+		}
 	}
 
 	public String getParameter(String name) {
