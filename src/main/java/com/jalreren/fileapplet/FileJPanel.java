@@ -496,8 +496,8 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 						if (fileChooser.getCurrentDirectory()!=null){
 							System.setProperty("FileApplet.CurrentDirectory", fileChooser.getCurrentDirectory().getPath());
 						}
-						File file = (File) fileChooser.getSelectedFiles()[0]; //check whether File is allowed
-						boolean isAllowed = Util.isFileAllowed(file,this.allowExtensions,this.singleFile);
+						boolean isAllowed = true; //check whether all files are allowed
+						for (File file : fileChooser.getSelectedFiles()) isAllowed = isAllowed && Util.isFileAllowed(file,this.allowExtensions,this.singleFile);
 						if (isAllowed){
 							addFiles(fileChooser.getSelectedFiles());
 							uploadFile(getAllFiles(fileChooser.getSelectedFiles()));
@@ -780,6 +780,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 					for (int i=0;i<fileListArray.length;i++){
 						boolean isAllowed = Util.isFileAllowed(fileListArray[i],this.allowExtensions,this.singleFile);
 						if (!isAllowed){
+							e.getDropTargetContext().dropComplete(true);
 							alert(applicationProperties.getString("FileJPanel.3"));
 							return;
 						}
@@ -1036,6 +1037,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 	
 	public String prepareFileSave(){
 		prepareFileSave=true;
+		if (t!=null) t.cancel();
 		t=new java.util.Timer();		
 		t.schedule(new Task(), 500, 500);		
 		return "";
@@ -1265,8 +1267,8 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			if(removeFile[0]==null){
 				removeFile[0] = File.createTempFile("_REMOVED", ".tmp");
 				removeFile[0].deleteOnExit();
-				uploadFile(removeFile);
 			}
+			uploadFile(removeFile);
 		} catch (IOException exc) {
 			exc.printStackTrace();
 		}

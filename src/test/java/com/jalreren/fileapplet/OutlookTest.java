@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +45,23 @@ class OutlookTest {
 		File[] files = Outlook.saveSelectedOutlookMails(null, null, false);
 		assertEquals("[Offer for the new office chairs.msg, Re_ Invoice 2026_118.msg]", names(files));
 		assertTrue(Files.readString(files[0].toPath()).contains("Subject: Offer for the new office chairs"));
+	}
+
+	@Test
+	void mailsWithTheSameSubjectAreSavedApart() throws Exception {
+		Path mails = Files.createTempDirectory("mails");
+		for (String name : new String[] { "1", "2" }) {
+			Files.createDirectories(mails.resolve(name));
+			Files.writeString(mails.resolve(name + "/mail.properties"), "Subject=Minutes\nReceivedTime=2026-12-20 10:00\nBody=mail " + name);
+		}
+		System.setProperty("outlook.mails", mails.toString());
+		try {
+			File[] files = Outlook.saveSelectedOutlookMails(null, null, false);
+			assertEquals("[Minutes.msg, Minutes (2).msg]", names(files));
+			assertTrue(Files.readString(files[0].toPath()).contains("mail 1"));
+		} finally {
+			System.setProperty("outlook.mails", "stubs/outlook/mails");
+		}
 	}
 
 	@Test

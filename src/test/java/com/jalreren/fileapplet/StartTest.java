@@ -29,12 +29,16 @@ class StartTest {
 	void openingALinkedDocumentDownloadsIt() throws Exception {
 		try (Fixture fixture = new Fixture()) {
 			fixture.parameters.put("fileNamePrefixs", "report");
+			fixture.parameters.put("links", "docs/report.txt;docs/none.txt");
 			FileJPanel panel = fixture.start();
 			panel.startApplication();
 			File copy = new File((String) panel.fileListPanel.getModel().getValueAt(0, 2),
 					(String) panel.fileListPanel.getModel().getValueAt(0, 0));
 			assertEquals("Quarterly report, current version.\n", Files.readString(copy.toPath()));
 			assertTrue(copy.getName().startsWith("report"));
+			panel.fileListPanel.getFileListJtable().setRowSelectionInterval(1, 1);
+			panel.startApplication();
+			assertTrue(panel.status.getText().contains("ERROR getFileAt : java.io.FileNotFoundException"));
 		}
 	}
 
@@ -47,6 +51,12 @@ class StartTest {
 			assertTrue(Fixture.page.contains("javascript:upLoaded(\"_REMOVED\")"));
 			Fixture.waitFor(() -> !new File(fixture.storage, "docs/report.txt").exists());
 			assertTrue(new File(fixture.storage, "docs/report/versioning.xml").exists());
+			// a second removal is told to the server too
+			Fixture.waitFor(() -> panel.btnBrowse.isEnabled());
+			Files.writeString(fixture.storage.toPath().resolve("docs/later.txt"), "uploaded later");
+			panel.addFiles(new File[] { UploadTest.file("later.txt", "uploaded later") });
+			panel.btnRemoveAll.doClick();
+			Fixture.waitFor(() -> !new File(fixture.storage, "docs/later.txt").exists());
 		}
 	}
 

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +53,27 @@ class UploadTest {
 			assertTrue(panel.status.getText().contains("ERROR actionPerformed(evt) : java.io.IOException: HTTP 500"));
 			assertTrue(panel.btnUpload.isEnabled() && panel.btnRemoveAll.isEnabled() && panel.btnApplication.isEnabled());
 			assertTrue(Fixture.page.isEmpty());
+		}
+	}
+
+	@Test
+	void browsedFilesAreAllCheckedBeforeTheyAreAdded() throws Exception {
+		try (Fixture fixture = new Fixture()) {
+			fixture.parameters.put("allowExtensions", "txt");
+			fixture.parameters.put("userAgent", "Firefox");
+			FileJPanel panel = fixture.start();
+			Thread browse = new Thread(panel.btnBrowse::doClick);
+			browse.start();
+			JFileChooser[] chooser = { null };
+			Fixture.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing()
+					&& (chooser[0] = Fixture.find(window, JFileChooser.class)) != null));
+			File[] files = { file("f.txt", "allowed"), file("g.exe", "not allowed") };
+			SwingUtilities.invokeAndWait(() -> {
+				chooser[0].setSelectedFiles(files);
+				chooser[0].approveSelection();
+			});
+			browse.join();
+			assertEquals("[report.txt]", Fixture.names(panel));
 		}
 	}
 

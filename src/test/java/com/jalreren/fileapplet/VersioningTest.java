@@ -56,6 +56,7 @@ class VersioningTest {
 					return false;
 				}
 			});
+			Fixture.waitFor(() -> panel.btnBrowse.isEnabled());
 			JTable reopened = Fixture.find(open(panel).getContentPane(), JTable.class);
 			assertEquals("checked by carl", reopened.getValueAt(1, 4));
 			assertEquals("first draft", reopened.getValueAt(2, 4));

@@ -197,8 +197,9 @@ public final class FileListJTable extends JTable implements MouseListener,
 	}
 
 	private void openFile(final int rowNumber) {
-		String path = panel.getFile(rowNumber).getPath();
-		openFile(path);
+		File file = panel.getFile(rowNumber);
+		if (file != null)
+			openFile(file.getPath());
 	}
 
 	/**
@@ -795,6 +796,13 @@ public final class FileListJTable extends JTable implements MouseListener,
 							} catch (IOException e) {
 								System.out.println(e);
 							}
+						}
+						try {
+							process.getErrorStream().close();
+							process.getOutputStream().close();
+							process.waitFor();
+						} catch (Exception e) {
+							System.out.println(e);
 						}
 					}
 				} while (process != null && isFileOpen == true);

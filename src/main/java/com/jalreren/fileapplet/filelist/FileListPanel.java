@@ -307,7 +307,8 @@ public class FileListPanel extends Panel
 
 	/**
 	 * Rows with an empty name or directory are downloaded into tmpdir/doris. Columns 0 and 2 are
-	 * then rewritten, so later calls take the local branch and don't download again.
+	 * then rewritten, so later calls take the local branch and don't download again. If the
+	 * download fails, the error is shown in the status and null is returned.
 	 */
 	private File getFileAt(int row)
 	{
@@ -385,7 +386,9 @@ public class FileListPanel extends Panel
 			}
 			catch (Exception e)
 			{
-				// do nothing
+				// nothing was downloaded: show the error and return no file
+				panel.infoMessage("ERROR getFileAt : " + e);
+				return null;
 			}
 		}
 
@@ -435,7 +438,12 @@ public class FileListPanel extends Panel
 					if (file.delete() == false)
 						throw new IllegalStateException("Can't delete file " + file.getAbsolutePath());
 
-					myWritableFile.renameTo(file);
+					// rename fails e.g. across file systems; then the copy is written under the old name
+					if (myWritableFile.renameTo(file) == false)
+					{
+						copyFile(myWritableFile, file);
+						myWritableFile.delete();
+					}
 				}
 			}
 			catch (IOException e)

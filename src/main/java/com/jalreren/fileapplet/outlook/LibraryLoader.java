@@ -2,6 +2,7 @@ package com.jalreren.fileapplet.outlook;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 
@@ -110,8 +111,8 @@ public class LibraryLoader {
 		// An existing file is reused as is and never overwritten; if it cannot be loaded, load()
 		// moves on to the next numbered name.
 		if (!libraryFile.exists()) {
+			FileOutputStream fileOutputStream = null;
 			try {
-				FileOutputStream fileOutputStream;
 				log("loadLibrary() - copying DLL to "+libraryFile);
 				log("loadLibrary() - source: "+inputPath);
 				fileOutputStream = new FileOutputStream(libraryFile);
@@ -125,7 +126,17 @@ public class LibraryLoader {
 			} catch (Exception e) {
 				log("loadLibrary() - Exception while copying:");
 				e.printStackTrace();
+				// a truncated file would be reused as is on the next start
+				try {
+					if (fileOutputStream != null) fileOutputStream.close();
+				} catch (IOException x) {
+				}
+				libraryFile.delete();
 			}
+		}
+		try {
+			if (inputStream != null) inputStream.close();
+		} catch (IOException x) {
 		}
 
 		try {

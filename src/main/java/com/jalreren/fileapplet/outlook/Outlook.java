@@ -135,6 +135,7 @@ public class Outlook {
                   // false, which also turns off the sender address and the nested .msg extraction.
                   ActiveXComponent safeMailItem = new ActiveXComponent("HIRedemption.HISafeMailItem");
                   Dispatch.put(safeMailItem, "Item", mailItem);
+                  mailItem.safeRelease();
                   mailItem = safeMailItem;
                   safeMailItem = null;
                   useHIRedemption = true;
@@ -143,8 +144,8 @@ public class Outlook {
                   System.out.println("can't load HIRedemtion.HISafeMailItem");
                }      
                
-               if (useHIRedemption) {
-                  // RDO session bound to the MAPI session of Outlook
+               if (useHIRedemption && rdoSession == null) {
+                  // RDO session bound to the MAPI session of Outlook, made once for all mails
                   try {
                      // The RDO session shares Outlook's own MAPI session, so GetMessageFromMsgFile
                      // in getAttachments opens files under the same logon.
@@ -169,7 +170,7 @@ public class Outlook {
                // matched or no attachment was selected, causes the whole mail to be saved as a
                // .msg instead.
                if (attachments == null || attachments.size() == 0) {
-                  retArray.add(getMail(useAppletContext, appletContext, mailItem));               
+                  retArray.add(getMail(useAppletContext, appletContext, useHIRedemption, mailItem, retArray));               
                }               
             } catch (Exception thrEx) {
                throw thrEx;
@@ -281,9 +282,11 @@ public class Outlook {
             
             // get active attachments and save them              
             window = Dispatch.get(xl, "ActiveWindow").toDispatch();
-            // A zero native pointer means there is no active window, and in that case the class
-            // check is skipped.
-            if (window.m_pDispatch != 0) {
+            // A zero native pointer means there is no active window; then no attachment is
+            // selected and the empty list makes the caller save the whole mail.
+            if (window.m_pDispatch == 0) {
+               return retArray;
+            } else {
               currentItem = Dispatch.get(window, "Class");
               int currentItemType = currentItem.getInt();
               // A window whose Class is not 35 returns an empty list, so the caller falls back to
@@ -511,7 +514,7 @@ public class Outlook {
     * same way as attachments. The list always holds exactly one file when get(0) is reached, so
     * any failure before that point comes out as an exception rather than a missing element.
     */
-   private static File getMail(boolean announceOutlookDrop, AppletContext appletContext, Dispatch mailItem) {
+   private static File getMail(boolean announceOutlookDrop, AppletContext appletContext, boolean useHIRedemption, Dispatch mailItem, List<File> savedFiles) {
       Variant senderName = null;
       Variant senderEMailAddress = null;
       Variant subject = null;
@@ -520,8 +523,6 @@ public class Outlook {
       Variant saveResult = null;
       Dispatch attachments = null;
       Variant attachmentCount = null;
-      
-      boolean useHIRedemption = false;            
 
       ArrayList<File> retArray = new ArrayList<File>();
 
@@ -555,6 +556,10 @@ public class Outlook {
                        
          // get temp file for active item
          File tmpFile = new File(getTmpFolder().getPath(), toFileName(subject.toString()));
+         // a mail with the same subject as one saved before in this call gets a numbered name
+         for (int i = 2; savedFiles.contains(tmpFile); i++) {
+            tmpFile = new File(getTmpFolder().getPath(), toFileName(subject.toString()).replaceFirst("\\.msg$", " (" + i + ").msg"));
+         }
          tmpFile.deleteOnExit();
          saveResult = Dispatch.call(mailItem, "SaveAs", tmpFile.getAbsolutePath()); 
          retArray.add(tmpFile);
