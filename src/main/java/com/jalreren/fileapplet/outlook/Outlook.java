@@ -555,10 +555,11 @@ public class Outlook {
          }      
                        
          // get temp file for active item
-         File tmpFile = new File(getTmpFolder().getPath(), toFileName(subject.toString()));
+         String fileName = toFileName(subject.toString());
+         File tmpFile = new File(getTmpFolder().getPath(), fileName);
          // a mail with the same subject as one saved before in this call gets a numbered name
          for (int i = 2; savedFiles.contains(tmpFile); i++) {
-            tmpFile = new File(getTmpFolder().getPath(), toFileName(subject.toString()).replaceFirst("\\.msg$", " (" + i + ").msg"));
+            tmpFile = new File(getTmpFolder().getPath(), fileName.replaceFirst("\\.msg$", " (" + i + ").msg"));
          }
          tmpFile.deleteOnExit();
          saveResult = Dispatch.call(mailItem, "SaveAs", tmpFile.getAbsolutePath()); 
