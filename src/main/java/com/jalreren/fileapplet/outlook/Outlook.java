@@ -66,7 +66,7 @@ public class Outlook {
       ArrayList<File> retArray = null;
       
       // outlook objects
-      ActiveXComponent xl = null;             // activex handle on outlook
+      ActiveXComponent outlook = null;             // activex handle on outlook
       Dispatch explorer = null;
       Dispatch selection = null;
       Variant count = null;
@@ -92,12 +92,12 @@ public class Outlook {
       
       try {
                 
-         xl = new ActiveXComponent("Outlook.Application");
+         outlook = new ActiveXComponent("Outlook.Application");
          
          // read application version from outlook only one time
          if (msOutlookVersion == null) {
             try {
-              Variant version = xl.getProperty("Version");           
+              Variant version = outlook.getProperty("Version");           
               if (version != null) {
                  System.out.println("Outlook.Application.Version="+version.getString());      
                  // Locale.ENGLISH makes '.' the decimal separator whatever the user's locale.
@@ -116,7 +116,7 @@ public class Outlook {
          }
                   
          // Hier werden ALLE "markierten" Outlook eMails ermittelt
-         explorer = Dispatch.get(xl, "ActiveExplorer").toDispatch(); 
+         explorer = Dispatch.get(outlook, "ActiveExplorer").toDispatch(); 
          selection = Dispatch.get(explorer, "Selection").toDispatch(); 
          count = Dispatch.get(selection, "Count");
          
@@ -150,7 +150,7 @@ public class Outlook {
                      // The RDO session shares Outlook's own MAPI session, so GetMessageFromMsgFile
                      // in getAttachments opens files under the same logon.
                      rdoSession = new ActiveXComponent("HiRedemption.HiRDOSession");
-                     olSessionDisp = Dispatch.get(xl, "Session").getDispatch();
+                     olSessionDisp = Dispatch.get(outlook, "Session").getDispatch();
                      mapiobjectOL = Dispatch.get(olSessionDisp, "MAPIOBJECT");
                      Dispatch.put(rdoSession, "MAPIOBJECT", mapiobjectOL);
                      log("initRdoSession() - Session.MAPIOBJECT = Application.Session.MAPIOBJECT");
@@ -161,7 +161,7 @@ public class Outlook {
                
                // fileList.isEmpty() is checked again for each mail, after earlier mails may
                // already have removed names from the list.
-               List<File> attachments = getAttachments(fileList, fileList.isEmpty(), useAppletContext, appletContext, useHIRedemption, rdoSession, xl, explorer, mailItem);
+               List<File> attachments = getAttachments(fileList, fileList.isEmpty(), useAppletContext, appletContext, useHIRedemption, rdoSession, outlook, explorer, mailItem);
                for (File file : attachments) {
                   retArray.add(file);
                }
@@ -211,9 +211,9 @@ public class Outlook {
             explorer.safeRelease();
             explorer = null;
          }        
-         if (xl != null) {
-            xl.safeRelease();
-            xl = null;
+         if (outlook != null) {
+            outlook.safeRelease();
+            outlook = null;
          }
       }      
       
@@ -231,12 +231,12 @@ public class Outlook {
     * @param appletContext used if needed for announceOutlookDrop
     * @param useHIRedemption contains whether GetMessageFromMsgFile mechanism can be used to extract attachments
     * @param rdoSession contains the initialized HIRedemption Session or null if HIRedemption will not be used
-    * @param xl contains the initialized Outlook Application instance
+    * @param outlook contains the initialized Outlook Application instance
     * @param explorer active Outlook explorer
     * @param mailItem mail item whose attachments are read
     * @return saved attachment files
     */
-   private static List<File> getAttachments(ArrayList<String> fileList, boolean emptyFileList, boolean announceOutlookDrop, AppletContext appletContext, boolean useHIRedemption, ActiveXComponent rdoSession, Dispatch xl, Dispatch explorer, Dispatch mailItem) {
+   private static List<File> getAttachments(ArrayList<String> fileList, boolean emptyFileList, boolean announceOutlookDrop, AppletContext appletContext, boolean useHIRedemption, ActiveXComponent rdoSession, Dispatch outlook, Dispatch explorer, Dispatch mailItem) {
       Dispatch window = null;
       Variant currentItem = null;
       Variant senderName = null;
@@ -281,7 +281,7 @@ public class Outlook {
          if (!(msOutlookVersion < 14.0) && emptyFileList) {
             
             // get active attachments and save them              
-            window = Dispatch.get(xl, "ActiveWindow").toDispatch();
+            window = Dispatch.get(outlook, "ActiveWindow").toDispatch();
             // A zero native pointer means there is no active window; then no attachment is
             // selected and the empty list makes the caller save the whole mail.
             if (window.m_pDispatch == 0) {
@@ -431,7 +431,7 @@ public class Outlook {
                               tmpFile.deleteOnExit();
                               attachmentSaveResult = Dispatch.call(attachmentItem, "SaveAsFile", tmpFile.getAbsolutePath());
                               attMailItem = Dispatch.call(rdoSession, "GetMessageFromMsgFile", tmpFile.getAbsolutePath()).toDispatch();
-                              List<File> msgFileList = getAttachments(fileList, emptyFileList, announceOutlookDrop, appletContext, useHIRedemption, rdoSession, xl, explorer, attMailItem);
+                              List<File> msgFileList = getAttachments(fileList, emptyFileList, announceOutlookDrop, appletContext, useHIRedemption, rdoSession, outlook, explorer, attMailItem);
                               for (File attFile : msgFileList) {
                                  retArray.add(attFile);
                                  fileList.remove(attFile);
@@ -671,13 +671,13 @@ public class Outlook {
     */
    public static String getVersion() {
       LibraryLoader.load();
-      ActiveXComponent xl = null;             // activex handle on outlook
-      Dispatch xlo = null;
+      ActiveXComponent outlook = null;             // activex handle on outlook
+      Dispatch outlookObject = null;
       Variant version = null;
       try {
-         xl = new ActiveXComponent("Outlook.Application");
-         xlo = xl.getObject();
-         version = Dispatch.get(xlo, "Version");
+         outlook = new ActiveXComponent("Outlook.Application");
+         outlookObject = outlook.getObject();
+         version = Dispatch.get(outlookObject, "Version");
          return version.toString();
       } catch (Exception thrEx) {
          return "";
@@ -686,17 +686,17 @@ public class Outlook {
             version.safeRelease();
             version = null;
          }
-         if (xlo != null) {
+         if (outlookObject != null) {
             try {
-               xlo.safeRelease();
+               outlookObject.safeRelease();
             } catch (Exception x) {}
-            xlo = null;
+            outlookObject = null;
          }
-         if (xl != null) {
+         if (outlook != null) {
             try {
-               xl.safeRelease();
+               outlook.safeRelease();
             } catch (Exception x) {}
-            xl = null;
+            outlook = null;
          }
       }         
    }  
