@@ -104,7 +104,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 	private String fileArchiveId=null;
 	private String column=null;
 
-	private java.util.Timer t=null; 
+	private java.util.Timer fileSaveTimer=null; 
 	
 	boolean prepareFileSave=false;
 	protected String documentStatus=null;
@@ -190,9 +190,9 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			addComponent(this, gridBagLayout, statusPane, 0, 3, 2, 1, 1.0, 1.0 );
 			status.debug("downloadURL:"+downloadURL);
 			try{
-				if (t==null){
-					t=new java.util.Timer();		
-					t.schedule(new Task(), 3000, 500);
+				if (fileSaveTimer==null){
+					fileSaveTimer=new java.util.Timer();		
+					fileSaveTimer.schedule(new Task(), 3000, 500);
 				} 
 			}catch (Exception e){
 			}
@@ -239,10 +239,10 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 	 * if singleFile = false: a remove button is created as well
 	 * if links == null or size equals 0: remove and remove all stay disabled
 	 * 
-	 * @param SingleFile
+	 * @param singleFile
 	 * @param links
 	 */
-	private void initButtonPanel(boolean SingleFile,List links) {
+	private void initButtonPanel(boolean singleFile,List links) {
 		int buttons=4;
 		if (this.templateDocs){
 			buttons=buttons+1;
@@ -264,13 +264,13 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 		btnBrowse.setEnabled(true);
 		buttonPanel.add(btnBrowse);
 
-		if (!SingleFile){
+		if (!singleFile){
 			btnRemove = new JButton(applicationProperties.getString("ButtonRemove"));
 			btnRemove.setEnabled(false);
 			btnRemove.setHorizontalAlignment(SwingConstants.LEFT);
 			btnRemove.addActionListener(this);
 		}
-		if (SingleFile)
+		if (singleFile)
 			btnRemoveAll = new JButton(applicationProperties.getString("ButtonRemoveAllSingleFile"));
 			else
 				btnRemoveAll = new JButton(applicationProperties.getString("ButtonRemoveAll"));
@@ -691,13 +691,13 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 					}else{
 						InputStream fileList = (InputStream)e.getTransferable().getTransferData(this.outlookFmFileGroupDescriptor);
 						byte[] buffer = new byte[512];
-						ByteArrayOutputStream bais = new ByteArrayOutputStream();
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						int nRead;
 						while ((nRead=fileList.read(buffer, 0, buffer.length)) != -1) {
-							bais.write(buffer, 0, nRead);
+							baos.write(buffer, 0, nRead);
 						}
-						bais.flush();
-						byte[] fileGroupDescriptor = bais.toByteArray();
+						baos.flush();
+						byte[] fileGroupDescriptor = baos.toByteArray();
 						String st = new String(fileGroupDescriptor, 76, fileGroupDescriptor.length-76);
 		        		filenames = st.split("\0");
 					}
@@ -1037,9 +1037,9 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 	
 	public String prepareFileSave(){
 		prepareFileSave=true;
-		if (t!=null) t.cancel();
-		t=new java.util.Timer();		
-		t.schedule(new Task(), 500, 500);		
+		if (fileSaveTimer!=null) fileSaveTimer.cancel();
+		fileSaveTimer=new java.util.Timer();		
+		fileSaveTimer.schedule(new Task(), 500, 500);		
 		return "";
 	}
 	class Task extends TimerTask{ 
@@ -1047,7 +1047,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			if (prepareFileSave){
 				System.out.println("prepareFileSave: "+prepareFileSave);
 				setCursor (java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));				
-				t.cancel();
+				fileSaveTimer.cancel();
 				fileSave();				
 				prepareFileSave=false;
 			}
