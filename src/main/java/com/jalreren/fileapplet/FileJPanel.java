@@ -136,7 +136,6 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			this.fileArchiveId=fileArchiveId;
 			this.column=column;
 			this.appletContext=appletContext;
-			DropTarget dropTarget=null;
 			applicationProperties= ResourceBundle.getBundle("application", locale);
 
 			this.baseURL=baseURL;
@@ -163,7 +162,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			} catch (Exception e) {
 			}
 			
-			dropTarget = new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, this);
+			new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, this);
 			GridBagLayout gridBagLayout = new GridBagLayout();
 			this.setLayout(gridBagLayout ); 
 			// split files to upload and already uploaded
@@ -229,7 +228,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 	public void infoMessage(String message) {
 		if(status!=null) {
 			status.append("\n");
-			status.append(message.toString()+"\n");
+			status.append(message+"\n");
 		}
 	}
 
@@ -404,7 +403,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 				if ( singleFile && fileListPanel.getFilesLength()>0) row=0;
 				else row=fileListPanel.getFileListJtable().getSelectedRow();
 				if (row>=0){
-					String link = (String) ((fileListPanel.getFileListJtable()).getModel()).getValueAt(row,6);
+					String link = (String) fileListPanel.getFileListJtable().getModel().getValueAt(row,6);
 					String versionDirName = link==null? "": link;
 					versionDirName = versionDirName.replaceAll("\\\\", "/");
 					if (versionDirName.indexOf("/") > 0) versionDirName = versionDirName.substring(versionDirName.lastIndexOf("/")+1);
@@ -486,7 +485,6 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			alert(applicationProperties.getString("FileJPanel.4"));
 			return;
 		}
-		boolean newObject = "NEW".equalsIgnoreCase(documentStatus);
 		setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 		if (e.getActionCommand() == btnBrowse.getActionCommand()) {
 			initFileChooser();
@@ -636,7 +634,6 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			alert(applicationProperties.getString("FileJPanel.4"));
 			return;
 		  }
-			boolean newObject = "NEW".equalsIgnoreCase(documentStatus);
 		      
 	      try {
 	        transfer=e.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
@@ -674,7 +671,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 		        		filenames = new String[fileList.size()];
 		        		fileListArray = new File[fileList.size()];
 		        		for(int i=0;i<fileList.size();i++){
-		        			File file=(File)fileList.get(i);
+		        			File file=fileList.get(i);
 		        			filenames[i] = file.getName();
 		        			
 		        			if (file.exists() && file.canRead()){
@@ -1115,7 +1112,7 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 			status.append("ERROR new JFileChooser()  : "+e.getMessage()+"\n");
 		}
 		try {
-			currentDirectory = (String)System.getProperty("FileApplet.CurrentDirectory");
+			currentDirectory = System.getProperty("FileApplet.CurrentDirectory");
 			if (currentDirectory==null || currentDirectory.trim().length()==0) {
 				currentDirectory=(System.getProperty("user.dir")!=null && System.getProperty("user.dir").trim().length()!=0)?System.getProperty("user.dir"):"/";
 			} 
@@ -1149,7 +1146,6 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 	    String lcOSName = System.getProperty("os.name").toLowerCase();
 	    boolean WINDOWS = lcOSName.indexOf("windows") > -1;
 	    boolean MAC_OS_X = lcOSName.startsWith("mac os x");
-	    double javaVersion=0;
 	    
 	    String osVersionString = System.getProperty("os.version");
 	    double osVersion = 0;
@@ -1160,17 +1156,6 @@ public final class FileJPanel extends JPanel implements ActionListener,DropTarge
 		}
 	    
 	    ResourceBundle applicationProperties = ResourceBundle.getBundle("application");
-	    try{
-	    	String javaVersionString = System.getProperty("java.version");
-	    	String[] javaVersionArray=javaVersionString.split("\\.");
-	    	javaVersionString=javaVersionArray[0];
-	    	if (javaVersionArray.length>1){
-		    	javaVersionString=javaVersionArray[0]+"."+javaVersionArray[1];
-		    }
-	    	javaVersion = Double.parseDouble(javaVersionString);
-    	}catch(Exception ex){
-      		
-      	}
 	    
 	    String openFileStringWindows=Util.getINIStrKey(configString,"openFileMethod","Windows");
 	    String openFileStringMac=Util.getINIStrKey(configString,"openFileMethod","Mac");
