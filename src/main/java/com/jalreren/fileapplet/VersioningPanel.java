@@ -269,7 +269,7 @@ public class VersioningPanel extends JDialog implements MouseListener,
 
 			versions.appendChild(actualfile);
 			versioningXmlDocument.appendChild(versions);
-		    } catch (Exception localException) {
+		    } catch (Exception e) {
 		    }
 		}
 	    }
@@ -283,8 +283,8 @@ public class VersioningPanel extends JDialog implements MouseListener,
 	// The table spans all three button columns of the row below.
 	c.gridwidth = 3;
 	c.gridheight = 1;
-	c.weightx = 1.0D;
-	c.weighty = 1.0D;
+	c.weightx = 1.0;
+	c.weighty = 1.0;
 	c.gridx = 0;
 	c.gridy = 0;
 
@@ -295,8 +295,8 @@ public class VersioningPanel extends JDialog implements MouseListener,
 	c.fill = GridBagConstraints.NONE;
 	c.gridwidth = 1;
 	c.gridheight = 1;
-	c.weightx = 0.0D;
-	c.weighty = 0.0D;
+	c.weightx = 0.0;
+	c.weighty = 0.0;
 	c.gridx = 0;
 	c.gridy = 1;
 	c.insets = new Insets(10, 10, 10, 10);
@@ -312,8 +312,8 @@ public class VersioningPanel extends JDialog implements MouseListener,
 	c.fill = GridBagConstraints.NONE;
 	c.gridwidth = 1;
 	c.gridheight = 1;
-	c.weightx = 0.0D;
-	c.weighty = 0.0D;
+	c.weightx = 0.0;
+	c.weighty = 0.0;
 	c.gridx = 1;
 	c.gridy = 1;
 	c.insets = new Insets(10, 10, 10, 10);
@@ -329,8 +329,8 @@ public class VersioningPanel extends JDialog implements MouseListener,
 	c.fill = GridBagConstraints.NONE;
 	c.gridwidth = 1;
 	c.gridheight = 1;
-	c.weightx = 0.0D;
-	c.weighty = 0.0D;
+	c.weightx = 0.0;
+	c.weighty = 0.0;
 	c.gridx = 2;
 	c.gridy = 1;
 	c.insets = new Insets(10, 10, 10, 10);
@@ -795,8 +795,6 @@ public class VersioningPanel extends JDialog implements MouseListener,
 		 */
 		for (int i = 0; i < childs.getLength(); i++) {
 
-		    Vector record = new Vector();
-
 		    /**
 		     * go through all <actualfile> tags (actual version)
 		     */
@@ -929,7 +927,7 @@ public class VersioningPanel extends JDialog implements MouseListener,
 	    modal = false;
 	}
 	
-	Alert d = (new Alert(f, msg, modal));
+	Alert d = new Alert(f, msg, modal);
 	d.show();
     }
 

@@ -288,8 +288,7 @@ public class FileListPanel extends Panel
 
 	public File getFile(int row)
 	{
-		File file = this.getFileAt(row);
-		return file;
+		return this.getFileAt(row);
 	}
 
 	public int getFilesLength()
